@@ -1,0 +1,30 @@
+package com.cytedor.liquidalite;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.Window;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class Spl_ScreenActivity extends Activity {
+    private static final long SPLASH_SCREEN_DELAY = 3000;
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.spl_screen);
+        TimerTask task = new TimerTask() {
+            @Override public void run() {
+                Intent mainIntent = new Intent().setClass(
+                Spl_ScreenActivity.this, com.cytedor.liquidalite.MainActivity.class);
+                startActivity(mainIntent);
+                finish(); // Don't forget to finish this Splash Activity, so the user can't return to it!
+            }
+        };
+    Timer timer = new Timer();
+    timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+}

@@ -85,9 +85,13 @@ public class MainActivityTest {
         assertEquals(state, main.devConState);
     }
 
+    // As DeviceListActivity hands the picked printer back
+    void pickPrinter() {
+        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
+    }
+
     void connectPrinter() throws InterruptedException {
-        Intent picked = new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC);
-        main.onActivityResult(1, Activity.RESULT_OK, picked);
+        pickPrinter();
         waitForConState(3);
     }
 
@@ -176,7 +180,7 @@ public class MainActivityTest {
 
         socket.close();
         shadowOf(socket).setConnectException(new IOException("no printer"));
-        main.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, MAC));
+        pickPrinter();
         waitForConState(6);
         assertEquals("No se pudo conectar con el dispositivo:6", ShadowToast.getTextOfLatestToast());
     }

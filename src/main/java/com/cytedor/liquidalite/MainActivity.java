@@ -265,9 +265,12 @@ public class MainActivity extends AppCompatActivity {
                                 "----------------\n" +
                                 "Printed by "+user+"\n\n";
                         mService.sendMessage(myTemplate, "GBK");
+                        Toast.makeText(getApplicationContext(),
+                                "Impresión correcta [Recaudo]:" + devConState, 0).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(),
+                                "Impresión no realizada, idioma: " + language, 0).show();
                     }
-                    Toast.makeText(getApplicationContext(),
-                            "Impresión correcta [Recaudo]:" + devConState, 0).show();
 
                 } else {
                     Toast.makeText(getApplicationContext(),
@@ -301,9 +304,12 @@ public class MainActivity extends AppCompatActivity {
                                 "----------------\n" +
                                 "Printed by "+user+"\n\n";
                         mService.sendMessage(myTemplate, "GBK");
+                        Toast.makeText(getApplicationContext(),
+                                "Impresión correcta [Crédito]:" + devConState, 0).show();
+                    } else {
+                        Toast.makeText(getApplicationContext(),
+                                "Impresión no realizada, idioma: " + language, 0).show();
                     }
-                    Toast.makeText(getApplicationContext(),
-                            "Impresión correcta [Crédito]:" + devConState, 0).show();
 
                 } else {
                     Toast.makeText(getApplicationContext(),
@@ -316,20 +322,26 @@ public class MainActivity extends AppCompatActivity {
                 String currentDBPath = "/data/data/com.cytedor.liquidalite/databases/" + "com.liquidalite.db"; // SQLite database path + File (database name + .db)
                 File currentDB = new File(currentDBPath);
                 FileInputStream mydb = new FileInputStream(currentDB);
-                File direct = new File(Environment.getExternalStorageDirectory(), "liquidalite_export"); //Folder name
-                if (!direct.exists()) {
-                    direct.mkdir();
+                try {
+                    File direct = new File(Environment.getExternalStorageDirectory(), "liquidalite_export"); //Folder name
+                    if (!direct.exists()) {
+                        direct.mkdir();
+                    }
+                    String backupDBPath = "com.liquidalite.db " + mDate.toString(); //Name for the exported file
+                    OutputStream myoutput = new FileOutputStream(new File(direct, backupDBPath));
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = mydb.read(buffer)) > 0) {
+                            myoutput.write(buffer, 0, length);
+                        }
+                        myoutput.flush();
+                    } finally {
+                        myoutput.close();
+                    }
+                } finally {
+                    mydb.close();
                 }
-                String backupDBPath = "com.liquidalite.db " + mDate.toString(); //Name for the exported file
-                OutputStream myoutput = new FileOutputStream(new File(direct, backupDBPath));
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = mydb.read(buffer)) > 0) {
-                    myoutput.write(buffer, 0, length);
-                }
-                myoutput.flush();
-                myoutput.close();
-                mydb.close();
             }
 
             @JavascriptInterface

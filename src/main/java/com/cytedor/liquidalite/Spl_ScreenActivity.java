@@ -11,6 +11,7 @@ import java.util.TimerTask;
 
 public class Spl_ScreenActivity extends Activity {
     private static final long SPLASH_SCREEN_DELAY = 3000;
+    private Timer timer;
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -24,7 +25,11 @@ public class Spl_ScreenActivity extends Activity {
                 finish(); // Don't forget to finish this Splash Activity, so the user can't return to it!
             }
         };
-    Timer timer = new Timer();
+    timer = new Timer();
     timer.schedule(task, SPLASH_SCREEN_DELAY);
+    }
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel(); // Left before the delay: don't open the main screen
     }
 }

@@ -12,8 +12,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -22,6 +24,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,6 +103,18 @@ public class MainActivityTest {
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
         return new String(bytes, "GBK");
+    }
+
+    // As a build whose strLang resource names another language
+    void useLanguage(String language) throws Exception {
+        Resources res = main.getResources();
+        Field resources = AppCompatActivity.class.getDeclaredField("mResources");
+        resources.setAccessible(true);
+        resources.set(main, new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+            @Override public String getString(int id) {
+                return id == R.string.strLang ? language : super.getString(id);
+            }
+        });
     }
 
     @Test public void splashStartsMainAfterThreeSeconds() throws Exception {
@@ -201,6 +216,11 @@ public class MainActivityTest {
                 + "Fecha: 02/02/2017\nValor abono: 30.000\nSaldo: 330.000\nEstado: Al dia\n----------------\n"
                 + "Printed by Liquida LITE\n\n", printed());
         assertEquals("Impresión correcta [Recaudo]:3", ShadowToast.getTextOfLatestToast());
+
+        useLanguage("es"); // no template for it: nothing is printed, and the toast says so
+        page.printBTRec("02/02/2017", "Ana", "Calle 1", "555000", "0004", "30.000", "330.000", "Al dia");
+        assertEquals("", printed());
+        assertEquals("Impresión no realizada, idioma: es", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void printBTCredSendsTheCreditReceipt() throws Exception {
@@ -211,6 +231,11 @@ public class MainActivityTest {
                 + "Fecha: 02/02/2017\nTipo: Venta a credito\nSaldo: 330.000\nEstado: Activo\n----------------\n"
                 + "Printed by Liquida LITE\n\n", printed());
         assertEquals("Impresión correcta [Crédito]:3", ShadowToast.getTextOfLatestToast());
+
+        useLanguage("es");
+        page.printBTCred("Ana", "Calle 1", "555000", "0004", "02/02/2017", "330.000", "Activo");
+        assertEquals("", printed());
+        assertEquals("Impresión no realizada, idioma: es", ShadowToast.getTextOfLatestToast());
     }
 
     @Test public void receiptsNeedAConnectedPrinter() throws Exception {

@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
 
         mService = new BluetoothService(this, mHandler);
         if (!mService.isAvailable()) {
-            Toast.makeText(this, "Bluetooth no disponible", 1).show();
+            Toast.makeText(this, "Bluetooth no disponible", Toast.LENGTH_LONG).show();
         }
 
         vistaWeb =  (WebView) findViewById(R.id.webView);
@@ -106,17 +106,17 @@ public class MainActivity extends AppCompatActivity {
             switch (msg.what) {
                 case 6:
                     Toast.makeText(getApplicationContext(),
-                            "No se pudo conectar con el dispositivo:" + msg.what, 0).show(); devConState = 6;
+                            "No se pudo conectar con el dispositivo:" + msg.what, Toast.LENGTH_SHORT).show(); devConState = 6;
                     break;
                 case 5:
                     Toast.makeText(getApplicationContext(),
-                            "La conexion con el dispositivo se ha perdido:" + msg.what, 0).show(); devConState = 5;
+                            "La conexion con el dispositivo se ha perdido:" + msg.what, Toast.LENGTH_SHORT).show(); devConState = 5;
                     break;
                 case 1:
                     switch (msg.arg1) {
                         case 3:
                             Toast.makeText(getApplicationContext(),
-                                    "Correctamente conectado:" + msg.arg1, 0).show(); devConState = 3;
+                                    "Correctamente conectado:" + msg.arg1, Toast.LENGTH_SHORT).show(); devConState = 3;
                             vistaWeb.post(new Runnable() {
                                 @Override // Update page from the Javascript
                                 public void run() {
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
             case REQUEST_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
-                    Toast.makeText(this, "Bluetooth correcto", 1).show(); // Successful Bluetooth
+                    Toast.makeText(this, "Bluetooth correcto", Toast.LENGTH_LONG).show(); // Successful Bluetooth
                     vistaWeb.post(new Runnable() {
                         @Override // Update page from the Javascript (Bluetooth Open)
                             public void run() {
@@ -266,15 +266,15 @@ public class MainActivity extends AppCompatActivity {
                                 "Printed by "+user+"\n\n";
                         mService.sendMessage(myTemplate, "GBK");
                         Toast.makeText(getApplicationContext(),
-                                "Impresión correcta [Recaudo]:" + devConState, 0).show();
+                                "Impresión correcta [Recaudo]:" + devConState, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                "Impresión no realizada, idioma: " + language, 0).show();
+                                "Impresión no realizada, idioma: " + language, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            "Impresora no conectada: " + devConState, 0).show();
+                            "Impresora no conectada: " + devConState, Toast.LENGTH_SHORT).show();
                 }
             }
             @JavascriptInterface
@@ -305,15 +305,15 @@ public class MainActivity extends AppCompatActivity {
                                 "Printed by "+user+"\n\n";
                         mService.sendMessage(myTemplate, "GBK");
                         Toast.makeText(getApplicationContext(),
-                                "Impresión correcta [Crédito]:" + devConState, 0).show();
+                                "Impresión correcta [Crédito]:" + devConState, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(),
-                                "Impresión no realizada, idioma: " + language, 0).show();
+                                "Impresión no realizada, idioma: " + language, Toast.LENGTH_SHORT).show();
                     }
 
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            "Impresora no conectada: " + devConState, 0).show();
+                            "Impresora no conectada: " + devConState, Toast.LENGTH_SHORT).show();
                 }
             }
             @JavascriptInterface
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         int BTConnState = mService.getState();
                         if (!BTAvailable) {
-                            Toast.makeText(getApplicationContext(), "Bluetooth no disponible [getBTState]", 0).show();
+                            Toast.makeText(getApplicationContext(), "Bluetooth no disponible [getBTState]", Toast.LENGTH_SHORT).show();
                         } else if (BTEnabled) {
                             vistaWeb.loadUrl("javascript:mainBTDeviceStateON()");
                             if (BTConnState == 3) {
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                         int BTConnState = mService.getState();
                         if (!BTAvailable) {
-                            Toast.makeText(getApplicationContext(), "Bluetooth no disponible", 0).show();
+                            Toast.makeText(getApplicationContext(), "Bluetooth no disponible", Toast.LENGTH_SHORT).show();
                         } else if (BTEnabled) {
                             vistaWeb.loadUrl("javascript:BTDeviceStateON()");
                             if (BTConnState == 3) {

@@ -126,10 +126,10 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         case 0:
                         case 1:
-                            Log.d("Esperando", "Esperando conexión.....");; devConState = 0;
+                            Log.d("Esperando", "Esperando conexión....."); devConState = 0;
                             break;
                         case 2:
-                            Log.d("Conectando", "Conectando con el dispositivo.....");; devConState = 2;
+                            Log.d("Conectando", "Conectando con el dispositivo....."); devConState = 2;
                             break;
                     }
             }
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!direct.exists()) {
                         direct.mkdir();
                     }
-                    String backupDBPath = "com.liquidalite.db " + mDate.toString(); //Name for the exported file
+                    String backupDBPath = "com.liquidalite.db " + mDate; //Name for the exported file
                     OutputStream myoutput = new FileOutputStream(new File(direct, backupDBPath));
                     try {
                         byte[] buffer = new byte[1024];

@@ -20,7 +20,7 @@ public class Spl_ScreenActivity extends Activity {
         TimerTask task = new TimerTask() {
             @Override public void run() {
                 Intent mainIntent = new Intent().setClass(
-                Spl_ScreenActivity.this, com.cytedor.liquidalite.MainActivity.class);
+                Spl_ScreenActivity.this, MainActivity.class);
                 startActivity(mainIntent);
                 finish(); // Don't forget to finish this Splash Activity, so the user can't return to it!
             }
